@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader's EnvType, written for this project's build and start; not Fabric's code.
+package net.fabricmc.api;
+
+public enum EnvType {
+    CLIENT, SERVER
+}
