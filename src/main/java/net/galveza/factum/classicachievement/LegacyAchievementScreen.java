@@ -264,8 +264,10 @@ private double xScrollP, yScrollP, xScrollTarget, yScrollTarget;
         imageWidth = field_22789;
         imageHeight = field_22790;
         
-        // Reload the roots from the client tree.
+        // Reload the roots from the client tree. The marks match nodes by identity, so they are
+        // resolved again against the new nodes.
         refreshRoots();
+        invalidateMarks();
         // This needs nodesById, so it must follow refreshRoots.
         Set<String> namespaces = new LinkedHashSet<>();
         for (AdvancementNode node : nodesById.values()) namespaces.add(node.holder().id().method_12836());
@@ -1568,10 +1570,10 @@ quality -= (1.0 - distScore) * 0.4;
 
     private boolean wouldLineCrossAdvanced(int x1, int y1, int x2, int y2, AdvancementNode currentAdv) {
         return placementEdges.anyNear(x1, y1, x2, y2, 22, segment -> {
-            // Segments owned by currentAdv are skipped. Callers pass the node being branched from,
-            // and that node's own edge to its parent ends exactly at the start point of the
-            // candidate line.
-            if (segment.owner == currentAdv) return false;
+            // Segments that touch the start point of the candidate line are skipped. Callers pass
+            // the node being branched from: its own edge to its parent starts there, and the edges
+            // of its children already placed end there.
+            if (segment.owner == currentAdv || segment.owner.parent() == currentAdv) return false;
             if (linesIntersectWithBuffer(x1, y1, x2, y2, segment.x1, segment.y1, segment.x2, segment.y2, 20)) return true;
             return lineSegmentDistance(x1, y1, x2, y2, segment.x1, segment.y1, segment.x2, segment.y2) < 22;
         });

@@ -5,7 +5,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -64,6 +66,81 @@ final class TestGame {
             if (draw.kind().equals("item") && draw.y() == TAB_ICON_Y) icons.add(draw.what());
         }
         return icons;
+    }
+
+    /** The tab drawn as selected in this frame, as the id of its root. */
+    static String selectedTab(class_332 frame) {
+        for (class_332.Draw draw : frame.draws()) {
+            if (draw.kind().equals("texture") && draw.what().endsWith("@0,202") && draw.y() == TAB_ICON_Y - 5) {
+                for (class_332.Draw icon : frame.draws()) {
+                    if (icon.kind().equals("item") && icon.x() == draw.x() + 5 && icon.y() == TAB_ICON_Y) return icon.what();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The node icons of this frame by advancement id: the items drawn before the title. */
+    static Map<String, class_332.Draw> nodes(class_332 frame) {
+        Map<String, class_332.Draw> nodes = new LinkedHashMap<>();
+        for (class_332.Draw draw : frame.draws()) {
+            if (draw.kind().equals("text") && draw.what().equals("Achievements")) break;
+            if (draw.kind().equals("item")) nodes.put(draw.what(), draw);
+        }
+        return nodes;
+    }
+
+    static class_332.Draw node(String id) {
+        class_332.Draw icon = nodes(frame(0, 0)).get(id);
+        if (icon == null) throw new AssertionError("Node " + id + " is not drawn");
+        return icon;
+    }
+
+    /** Renders a frame with the cursor on the centre of this node's icon, so the screen hovers it. */
+    static class_332 hover(String id) {
+        class_332.Draw icon = node(id);
+        return frame(centreX(icon), centreY(icon));
+    }
+
+    static int centreX(class_332.Draw draw) {
+        return (draw.x() + draw.x2()) / 2;
+    }
+
+    static int centreY(class_332.Draw draw) {
+        return (draw.y() + draw.y2()) / 2;
+    }
+
+    /** Whether the frame fills a box of this colour that covers the point. */
+    static boolean filled(class_332 frame, int color, int x, int y) {
+        for (class_332.Draw draw : frame.draws()) {
+            if (draw.kind().equals("fill") && draw.color() == color
+                    && draw.x() <= x && x < draw.x2() && draw.y() <= y && y < draw.y2()) return true;
+        }
+        return false;
+    }
+
+    /** Lets about half a second of frames pass, so the camera and zoom animations settle. */
+    static class_332 settle() {
+        class_332 frame = frame(0, 0);
+        for (int i = 0; i < 25; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            client().tick();
+            frame = frame(0, 0);
+        }
+        return frame;
+    }
+
+    /** The file's text, or "" when it does not exist. */
+    static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Clicks the text drawn with exactly this label in a fresh frame, as a player clicks a button. */
