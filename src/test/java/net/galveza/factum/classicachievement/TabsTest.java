@@ -95,6 +95,25 @@ class TabsTest {
         assertEquals(List.of("beta:root"), TestGame.tabs(TestGame.frame(0, 0)));
     }
 
+    @Test
+    void aRowWiderThanTheBarScrollsToKeepTheSelectedTabInView() {
+        class_632 world = new class_632();
+        for (char c = 'a'; c <= 'j'; c++) {
+            Main.add(world, "wide" + c + ":root", null, "Wide " + c, "", class_2246.field_10340, "x");
+        }
+        class_310 client = TestGame.open(world);
+        class_332.Draw first = tabIcon(TestGame.frame(0, 0), "widea:root");
+        client.mouseClicked(first.x(), first.y(), 0);
+        assertEquals("widea:root", TestGame.tabs(TestGame.frame(0, 0)).get(0));
+
+        client.keyPressed(KEY_Q, 0);
+        TestGame.settle();
+        List<String> tabs = TestGame.tabs(TestGame.frame(0, 0));
+        assertEquals("widej:root", tabs.get(tabs.size() - 1));
+        assertEquals("widej:root", TestGame.selectedTab(TestGame.frame(0, 0)));
+        assertTrue(!tabs.contains("widea:root"), tabs.toString());
+    }
+
     private static class_332.Draw tabIcon(class_332 frame, String id) {
         for (class_332.Draw draw : frame.draws()) {
             if (draw.kind().equals("item") && draw.y() == TestGame.TAB_ICON_Y && draw.what().equals(id)) return draw;

@@ -119,6 +119,17 @@ final class TestGame {
         return false;
     }
 
+    /**
+     * Whether a fresh frame fills this colour over the point (dx, dy) from the top-left corner of
+     * the node's 26 px frame, whose icon is drawn 5 px inside it.
+     */
+    static boolean marked(String id, int color, int dx, int dy) {
+        class_332 frame = frame(0, 0);
+        class_332.Draw icon = nodes(frame).get(id);
+        if (icon == null) throw new AssertionError("Node " + id + " is not drawn");
+        return filled(frame, color, icon.x() - 5 + dx, icon.y() - 5 + dy);
+    }
+
     /** Lets about half a second of frames pass, so the camera and zoom animations settle. */
     static class_332 settle() {
         class_332 frame = frame(0, 0);
