@@ -46,10 +46,11 @@ final class TestGame {
         return gameDir.resolve("config").resolve("classic_achievement");
     }
 
-    /** Joins a world holding these advancements and presses L, closing any open screen first. */
+    /** Joins a world holding these advancements and presses L, closing any open screens first. */
     static class_310 open(class_632 world) {
         class_310 game = client();
-        if (game.field_1755 != null) game.keyPressed(Main.KEY_ESCAPE, 0);
+        // ESC on a settings screen goes back to the classic screen, so it may take more than one.
+        while (game.field_1755 != null) game.keyPressed(Main.KEY_ESCAPE, 0);
         game.joinWorld(new class_634(world));
         game.keyPressed(Main.KEY_L, 0);
         return game;
@@ -158,6 +159,23 @@ final class TestGame {
     static void click(String label) {
         class_332.Draw draw = find(frame(0, 0), label);
         client().mouseClicked(draw.x() + 1, draw.y() + 1, 0);
+    }
+
+    /** Clicks the text drawn on the same row as the label, such as the + beside a setting. */
+    static void clickBeside(String label, String text) {
+        class_332 frame = frame(0, 0);
+        int row = find(frame, label).y();
+        for (class_332.Draw draw : frame.draws()) {
+            if (draw.kind().equals("text") && draw.what().equals(text) && draw.y() == row) {
+                client().mouseClicked(draw.x() + 1, draw.y() + 1, 0);
+                return;
+            }
+        }
+        throw new AssertionError("No '" + text + "' beside '" + label + "'");
+    }
+
+    static boolean shows(String text) {
+        return frame(0, 0).texts().contains(text);
     }
 
     static class_332.Draw find(class_332 frame, String text) {
