@@ -4,7 +4,7 @@ package net.minecraft;
 
 import java.util.regex.Pattern;
 
-public final class class_2960 implements Comparable<class_2960> {
+public final class class_2960 {
     private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9_.-]+");
     private static final Pattern PATH = Pattern.compile("[a-z0-9/._-]+");
 
@@ -46,11 +46,6 @@ public final class class_2960 implements Comparable<class_2960> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(class_2960 other) {
-        return toString().compareTo(other.toString());
     }
 
     @Override

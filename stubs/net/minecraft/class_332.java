@@ -97,11 +97,6 @@ public final class class_332 {
         return texts;
     }
 
-    /** Host check that every push of the pose stack and the scissor area was popped. */
-    public boolean balanced() {
-        return matrices.depth() == 1 && scissors.isEmpty();
-    }
-
     private void record(String kind, String what, int x1, int y1, int x2, int y2, int color) {
         int sx1 = (int) Math.floor(matrices.screenX(Math.min(x1, x2)));
         int sy1 = (int) Math.floor(matrices.screenY(Math.min(y1, y2)));

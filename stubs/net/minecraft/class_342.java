@@ -23,10 +23,6 @@ public class class_342 extends class_339 {
         changed();
     }
 
-    public String method_1882() {
-        return text;
-    }
-
     public void method_1863(Consumer<String> listener) {
         this.changedListener = listener;
     }

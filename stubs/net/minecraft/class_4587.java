@@ -37,10 +37,6 @@ public final class class_4587 {
         top[1] *= y;
     }
 
-    int depth() {
-        return stack.size();
-    }
-
     double screenX(double x) {
         return stack.peek()[0] * x + stack.peek()[2];
     }
