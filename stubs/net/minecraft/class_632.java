@@ -20,10 +20,7 @@ public final class class_632 {
     public void method_2862(class_633 listener) {
         this.listener = listener;
         if (listener == null) return;
-        for (class_161 advancement : manager.method_712()) {
-            if (advancement.method_687() == null) listener.method_723(advancement);
-            else listener.method_721(advancement);
-        }
+        for (class_161 advancement : manager.method_712()) announce(advancement);
         for (Map.Entry<class_161, class_167> entry : progress.entrySet()) {
             listener.method_2865(entry.getKey(), entry.getValue());
         }
@@ -35,8 +32,7 @@ public final class class_632 {
         class_167 fresh = new class_167(new LinkedHashSet<>(advancement.method_682().keySet()));
         progress.put(advancement, fresh);
         if (listener != null) {
-            if (advancement.method_687() == null) listener.method_723(advancement);
-            else listener.method_721(advancement);
+            announce(advancement);
             listener.method_2865(advancement, fresh);
         }
     }
@@ -48,6 +44,11 @@ public final class class_632 {
         class_167 next = progress.get(advancement).with(criterion);
         progress.put(advancement, next);
         if (listener != null) listener.method_2865(advancement, next);
+    }
+
+    private void announce(class_161 advancement) {
+        if (advancement.method_687() == null) listener.method_723(advancement);
+        else listener.method_721(advancement);
     }
 
     /** Listener of the client advancement manager (class_632.class_633). */

@@ -53,8 +53,7 @@ class HudTest {
                 "Goal 5", "0/2", "Goal 6", "0/2", "+2 more"), hud);
 
         client.keyPressed(Main.KEY_L, 0);
-        TestGame.click("Settings");
-        if (TestGame.shows("Convenience...")) TestGame.click("Convenience...");
+        TestGame.openSettings("Convenience...");
         TestGame.click("Clear tracked (8)");
         TestGame.click("Done");
         client.keyPressed(Main.KEY_ESCAPE, 0);
@@ -94,8 +93,7 @@ class HudTest {
     void theHudMovesToTheTopRightCornerAndCanBeTurnedOff() {
         class_310 client = TestGame.open(world("corner", 1));
         track(client, "corner:c1");
-        TestGame.click("Settings");
-        if (TestGame.shows("Convenience...")) TestGame.click("Convenience...");
+        TestGame.openSettings("Convenience...");
         TestGame.click("HUD corner: Top left");
         client.keyPressed(Main.KEY_ESCAPE, 0);
         client.keyPressed(Main.KEY_ESCAPE, 0);

@@ -30,15 +30,10 @@ class SettingsTest {
         return world;
     }
 
-    private static void openPage(String switchLabel) {
-        TestGame.click("Settings");
-        if (TestGame.shows(switchLabel)) TestGame.click(switchLabel);
-    }
-
     @Test
     void placementPageChangesTheLayoutAndDoneReturnsToTheRefreshedScreen() {
         class_310 client = TestGame.open(world("set"));
-        openPage("Placement...");
+        TestGame.openSettings("Placement...");
         TestGame.clickBeside("Horizontal spacing: 90", "+");
         TestGame.clickBeside("Vertical spacing: 85", MINUS);
         TestGame.clickBeside("Minimum gap: 40", "+");
@@ -63,7 +58,7 @@ class SettingsTest {
     @Test
     void spacingsStopAtTheirBounds() {
         TestGame.open(world("bounds"));
-        openPage("Placement...");
+        TestGame.openSettings("Placement...");
         for (int i = 0; i < 10; i++) TestGame.clickBeside("Horizontal spacing: " + Math.min(180, 90 + 10 * i), "+");
         assertTrue(TestGame.shows("Horizontal spacing: 180"));
         for (int i = 0; i < 4; i++) TestGame.clickBeside("Minimum gap: " + (40 - 4 * i), MINUS);
@@ -74,7 +69,7 @@ class SettingsTest {
     @Test
     void importBacksUpThePresentLayoutKeepingThreeAndRollbackRestoresTheNewest() throws Exception {
         TestGame.open(world("io"));
-        openPage("Placement...");
+        TestGame.openSettings("Placement...");
         TestGame.clickBeside("Horizontal spacing: 90", "+");
         // No other test exports: with no file to import and no backup, both change nothing.
         TestGame.click("Import");
@@ -104,7 +99,7 @@ class SettingsTest {
         class_310 client = TestGame.open(world("conv"));
         TestGame.hover("conv:a");
         client.keyPressed(84, 0);
-        openPage("Convenience...");
+        TestGame.openSettings("Convenience...");
 
         TestGame.click("Filter: All");
         assertTrue(TestGame.shows("Filter: Completed"));
@@ -134,12 +129,12 @@ class SettingsTest {
         TestGame.hover("jump:b");
         client.keyPressed(66, 0);
 
-        openPage("Convenience...");
+        TestGame.openSettings("Convenience...");
         TestGame.click("Next bookmark (1)");
         assertInstanceOf(LegacyAchievementScreen.class, client.field_1755);
         assertTrue(TestGame.marked("jump:b", 0xFFFFFFFF, 0, -2), "the bookmark flashes");
 
-        openPage("Convenience...");
+        TestGame.openSettings("Convenience...");
         TestGame.click("Next available");
         assertInstanceOf(LegacyAchievementScreen.class, client.field_1755);
         assertTrue(TestGame.marked("jump:a", 0xFFFFFFFF, 0, -2), "the first available node flashes");

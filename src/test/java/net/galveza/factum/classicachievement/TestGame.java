@@ -174,6 +174,12 @@ final class TestGame {
         throw new AssertionError("No '" + text + "' beside '" + label + "'");
     }
 
+    /** Clicks the classic screen's Settings button and, unless it is already shown, the page behind this switch. */
+    static void openSettings(String pageSwitch) {
+        click("Settings");
+        if (shows(pageSwitch)) click(pageSwitch);
+    }
+
     static boolean shows(String text) {
         return frame(0, 0).texts().contains(text);
     }
