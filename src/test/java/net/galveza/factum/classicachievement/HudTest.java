@@ -46,7 +46,7 @@ class HudTest {
         TestGame.settle();
         for (int i = 1; i <= 8; i++) track(client, "hud:c" + i);
 
-        assertFalse(TestGame.frame(0, 0).texts().contains("Tracked (8)"), "nothing is drawn while the screen is open");
+        assertFalse(TestGame.shows("Tracked (8)"), "nothing is drawn while the screen is open");
         client.keyPressed(Main.KEY_ESCAPE, 0);
         List<String> hud = TestGame.frame(0, 0).texts();
         assertEquals(List.of("Tracked (8)", "Goal 1", "1/2", "Goal 2", "0/2", "Goal 3", "0/2", "Goal 4", "0/2",
@@ -66,13 +66,13 @@ class HudTest {
         class_310 client = TestGame.open(world);
         track(client, "done:c1");
         client.keyPressed(Main.KEY_ESCAPE, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Goal 1"));
+        assertTrue(TestGame.shows("Goal 1"));
 
         world.grant(new class_2960("done", "c1"), "x");
         world.grant(new class_2960("done", "c1"), "y");
-        assertTrue(TestGame.frame(0, 0).texts().contains("Taken!"));
+        assertTrue(TestGame.shows("Taken!"));
         Thread.sleep(5100);
-        assertFalse(TestGame.frame(0, 0).texts().contains("Goal 1"));
+        assertFalse(TestGame.shows("Goal 1"));
         assertFalse(TestGame.read(TestGame.configDir().resolve("tracker.properties")).contains("done"));
     }
 

@@ -40,7 +40,7 @@ class MarksTest {
         class_310 client = TestGame.open(world());
         TestGame.hover(STONE);
         client.keyPressed(KEY_B, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Bookmark added"));
+        assertTrue(TestGame.shows("Bookmark added"));
         assertTrue(marker(BOOKMARK, 23, 0));
         assertTrue(TestGame.read(TestGame.configDir().resolve("bookmarks.properties")).contains("story/mine_stone"));
 
@@ -50,7 +50,7 @@ class MarksTest {
 
         class_332.Draw icon = TestGame.node(STONE);
         client.mouseClicked(TestGame.centreX(icon), TestGame.centreY(icon), 1);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Bookmark removed"));
+        assertTrue(TestGame.shows("Bookmark removed"));
         assertFalse(marker(BOOKMARK, 23, 0));
         assertFalse(TestGame.read(TestGame.configDir().resolve("bookmarks.properties")).contains("story/mine_stone"));
     }
@@ -60,34 +60,34 @@ class MarksTest {
         class_310 client = TestGame.open(world());
         TestGame.hover(STONE);
         client.keyPressed(KEY_T, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Now tracking"));
+        assertTrue(TestGame.shows("Now tracking"));
         assertTrue(marker(TRACKED, 22, 24));
         assertTrue(TestGame.read(TestGame.configDir().resolve("tracker.properties")).contains("story/mine_stone"));
 
         TestGame.hover("minecraft:story/root");
         client.keyPressed(KEY_T, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Already completed"));
+        assertTrue(TestGame.shows("Already completed"));
         assertFalse(TestGame.read(TestGame.configDir().resolve("tracker.properties")).contains("story/root"));
 
         TestGame.hover(STONE);
         client.keyPressed(KEY_T, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("No longer tracking"));
+        assertTrue(TestGame.shows("No longer tracking"));
     }
 
     @Test
     void gCyclesTheFilterAndDimsTheNodesItLeavesOut() {
         class_310 client = TestGame.open(world());
         client.keyPressed(KEY_G, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Filter: Completed"));
+        assertTrue(TestGame.shows("Filter: Completed"));
         assertTrue(marker(DIMMED, 13, 13));
         assertFalse(TestGame.marked("minecraft:story/root", DIMMED, 13, 13));
 
         client.keyPressed(KEY_G, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Filter: Available"));
+        assertTrue(TestGame.shows("Filter: Available"));
         assertFalse(marker(DIMMED, 13, 13));
         client.keyPressed(KEY_G, 0);
         client.keyPressed(KEY_G, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Filter: All"));
+        assertTrue(TestGame.shows("Filter: All"));
     }
 
     @Test
@@ -108,7 +108,7 @@ class MarksTest {
         world.grant(new class_2960("minecraft", "nether/root"), "n");
         client.tick();
         client.keyPressed(KEY_N, 0);
-        assertTrue(TestGame.frame(0, 0).texts().contains("Nothing left to complete"));
+        assertTrue(TestGame.shows("Nothing left to complete"));
     }
 
     private static boolean marker(int color, int dx, int dy) {

@@ -32,7 +32,7 @@ class TrackerCapTest {
         TestGame.hover("minecraft:story/root");
         client.keyPressed(84, 0);
 
-        assertTrue(TestGame.frame(0, 0).texts().contains("The tracking list is full"));
+        assertTrue(TestGame.shows("The tracking list is full"));
         assertFalse(TestGame.read(TestGame.configDir().resolve("tracker.properties")).contains("story/root"));
     }
 }
