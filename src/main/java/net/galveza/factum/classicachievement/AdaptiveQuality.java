@@ -177,8 +177,7 @@ final class AdaptiveQuality
 		this.hasEma = true;
 
 		// After a long time without steps, the recover hold returns to its base value.
-		if (this.level > FULL && this.hasChanged
-				&& nowNanos - this.lastChange > STABLE_RESET_NANOS)
+		if (this.hasChanged && nowNanos - this.lastChange > STABLE_RESET_NANOS)
 			this.recoverHoldNanos = this.baseRecoverHoldNanos;
 
 		// A cost exactly on a threshold counts as in between.

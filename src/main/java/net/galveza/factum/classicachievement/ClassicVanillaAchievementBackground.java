@@ -162,7 +162,7 @@ public final class ClassicVanillaAchievementBackground {
                     if (LOGGED_FAILURES.incrementAndGet() <= 20) {
                         ClassicAchievementMod.LOGGER.warn(
                                 "Skipping classic achievement background tile ({}, {}) after render error",
-                                x,
+                                tileBaseX + x,
                                 tileY,
                                 e
                         );

@@ -2050,7 +2050,7 @@ return true;
     private boolean isAdvancementsKey(int key, int scanCode) {
         // Any failure while querying the key binding falls back to key code 76.
         try {
-            if (field_22787.field_1690.field_1844.method_1417(key, scanCode)) return true;
+            return field_22787.field_1690.field_1844.method_1417(key, scanCode);
         } catch (Throwable ignored) {}
         return key == 76;
     }

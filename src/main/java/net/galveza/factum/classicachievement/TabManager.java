@@ -342,6 +342,8 @@ public class TabManager {
         int right = areaRight(screenWidth);
         boolean overflow = getTotalWidth() > areaWidth(screenWidth);
         boolean mouseInArea = mouseX >= left && mouseX < right;
+        Tab hoveredTab = null;
+        int hoveredX = 0;
 
         // Confine the row to the viewport band only when it overflows.
         if (overflow)
@@ -360,12 +362,15 @@ public class TabManager {
                 boolean isHovered = mouseInArea && mouseX >= tabX && mouseX < tabX + TAB_WIDTH &&
                                    mouseY >= y && mouseY < y + TAB_HEIGHT;
 
-                renderTab(graphics, tabX, y, tab, isSelected, isHovered);
+                if (isHovered) { hoveredTab = tab; hoveredX = tabX; }
+                renderTab(graphics, tabX, y, tab, isSelected);
             }
         } finally {
             // Only pop the scissor that was pushed.
             if (overflow) graphics.method_44380();
         }
+        // The tooltip lies below the band, so it is drawn once the scissor is released.
+        if (hoveredTab != null) renderTabTooltip(graphics, hoveredX, y, hoveredTab);
     }
     
     /**
@@ -380,7 +385,7 @@ public class TabManager {
     /**
      * Renders a single tab.
      */
-    private void renderTab(class_332 graphics, int x, int y, Tab tab, boolean selected, boolean hovered) {
+    private void renderTab(class_332 graphics, int x, int y, Tab tab, boolean selected) {
         graphics.method_51448().method_22903();
 
         // Determine UV offset based on selection state
@@ -410,25 +415,25 @@ public class TabManager {
         graphics.method_51427(tab.getIcon(), iconX, iconY);
 
         graphics.method_51448().method_22909();
+    }
 
-        // Draw tooltip if hovered
-        if (hovered) {
-            graphics.method_51448().method_22903();
-            List<class_2561> tooltipLines = new ArrayList<>();
-            tooltipLines.add(tab.getTitle());
-            // Tabs with no counted total show only their title.
-            if (tab.getTotalCount() > 0) {
-                String progressStr = tab.getCompletedCount() + "/" + tab.getTotalCount();
-                // Rounded to a whole percent, so 3/8 gives 37.5 and is shown as 38%.
-                String percentStr = String.format("%.0f%%", tab.getProgressPercent() * 100);
-                // §7 and §8 are legacy formatting codes that colour the count gray and the
-                // percentage dark gray.
-                tooltipLines.add(class_2561.method_43470("§7" + progressStr + " §8(" + percentStr + ")"));
-            }
-            graphics.method_51434(class_310.method_1551().field_1772,
-                tooltipLines, x + TAB_WIDTH / 2, y + TAB_HEIGHT + 5);
-            graphics.method_51448().method_22909();
+    /** Draws the tooltip of the hovered tab. */
+    private void renderTabTooltip(class_332 graphics, int x, int y, Tab tab) {
+        graphics.method_51448().method_22903();
+        List<class_2561> tooltipLines = new ArrayList<>();
+        tooltipLines.add(tab.getTitle());
+        // Tabs with no counted total show only their title.
+        if (tab.getTotalCount() > 0) {
+            String progressStr = tab.getCompletedCount() + "/" + tab.getTotalCount();
+            // Rounded to a whole percent, so 3/8 gives 37.5 and is shown as 38%.
+            String percentStr = String.format("%.0f%%", tab.getProgressPercent() * 100);
+            // §7 and §8 are legacy formatting codes that colour the count gray and the
+            // percentage dark gray.
+            tooltipLines.add(class_2561.method_43470("§7" + progressStr + " §8(" + percentStr + ")"));
         }
+        graphics.method_51434(class_310.method_1551().field_1772,
+            tooltipLines, x + TAB_WIDTH / 2, y + TAB_HEIGHT + 5);
+        graphics.method_51448().method_22909();
     }
     
     private void updateScrollTarget(int screenWidth) {

@@ -96,7 +96,7 @@ class TabsTest {
     }
 
     @Test
-    void aRowWiderThanTheBarScrollsToKeepTheSelectedTabInView() {
+    void aRowWiderThanTheBarScrollsToKeepTheSelectedTabInViewAndShowsWholeTooltips() {
         class_632 world = new class_632();
         for (char c = 'a'; c <= 'j'; c++) {
             Main.add(world, "wide" + c + ":root", null, "Wide " + c, "", class_2246.field_10340, "x");
@@ -112,6 +112,11 @@ class TabsTest {
         assertEquals("widej:root", tabs.get(tabs.size() - 1));
         assertEquals("widej:root", TestGame.selectedTab(TestGame.frame(0, 0)));
         assertTrue(!tabs.contains("widea:root"), tabs.toString());
+
+        // The scissor that confines an overflowing row leaves the tooltip below it whole.
+        class_332.Draw last = tabIcon(TestGame.frame(0, 0), "widej:root");
+        List<String> tooltip = TestGame.frame(last.x() + 2, last.y() + 2).texts();
+        assertTrue(tooltip.contains("Wide j") && tooltip.contains("§70/1 §8(0%)"), tooltip.toString());
     }
 
     private static class_332.Draw tabIcon(class_332 frame, String id) {
