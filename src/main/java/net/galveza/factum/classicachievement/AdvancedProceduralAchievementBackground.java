@@ -178,7 +178,7 @@ public final class AdvancedProceduralAchievementBackground {
                 }
 
                 // The base sprite spans tilePixels; the accent below always uses TILE.
-                net.galveza.factum.classicachievement.ClassicRender.blitTintedSpritePixelAligned(
+                ClassicRender.blitTintedSpritePixelAligned(
                     graphics,
                     material,
                     screenX,
@@ -197,7 +197,7 @@ public final class AdvancedProceduralAchievementBackground {
                         // The accent is shifted by -4..4 px from the tile origin.
                         int ax = screenX + visual.accentDX;
                         int ay = screenY + visual.accentDY;
-                        net.galveza.factum.classicachievement.ClassicRender.blitTintedSpritePixelAligned(
+                        ClassicRender.blitTintedSpritePixelAligned(
                             graphics,
                             accentMaterial,
                             ax,

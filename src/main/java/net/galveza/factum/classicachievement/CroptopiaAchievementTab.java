@@ -103,7 +103,7 @@ public final class CroptopiaAchievementTab implements ModAchievementTabDefinitio
      * null.
      */
     private static class_2248 block(class_2960 id) {
-        class_2248 block = (class_2248) class_7923.field_41175.method_10223(id);
+        class_2248 block = class_7923.field_41175.method_10223(id);
         return block == null || block == class_2246.field_10124 ? class_2246.field_10340 : block;
     }
 }

@@ -85,7 +85,7 @@ public final class FarmersDelightAchievementTab implements ModAchievementTabDefi
      */
     private static class_2248 block(List<class_2960> ids, Random random) {
         for (int attempt = 0; attempt < ids.size(); attempt++) {
-            class_2248 block = (class_2248) class_7923.field_41175.method_10223(
+            class_2248 block = class_7923.field_41175.method_10223(
                     ids.get(random.nextInt(ids.size())));
             if (block != null && block != class_2246.field_10124) return block;
         }

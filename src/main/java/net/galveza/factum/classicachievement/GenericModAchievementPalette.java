@@ -60,7 +60,7 @@ public final class GenericModAchievementPalette {
         List<class_2248> blocks = new ArrayList<>();
         Set<class_2248> seen = new HashSet<>();
         for (AdvancementNode node : nodes) {
-            class_185 display = (class_185) node.advancement().display().orElse(null);
+            class_185 display = node.advancement().display().orElse(null);
             if (display == null) continue;
             class_1799 stack = display.method_821();
             if (stack.method_7960()) continue;

@@ -424,7 +424,7 @@ private double xScrollP, yScrollP, xScrollTarget, yScrollTarget;
     }
 
     private void applySearch(String query) {
-        searchQuery = query.toLowerCase(java.util.Locale.ROOT);
+        searchQuery = query.toLowerCase(Locale.ROOT);
         searchResults.clear();
         searchHits.clear();
         // Set to -1 so the first ENTER goes to hit 0.
@@ -522,7 +522,7 @@ private double xScrollP, yScrollP, xScrollTarget, yScrollTarget;
         invalidateSearchIndex();
         refreshRoots();
         // Drop progress and unlock entries of nodes no longer in the tree.
-        java.util.Set<String> activeIds = nodesById.keySet();
+        Set<String> activeIds = nodesById.keySet();
         // activeIds is a view of nodesById's keys. Entries for nodes that are no longer in the
         // tree are dropped so they do not linger.
         progressMap.keySet().removeIf(h -> !activeIds.contains(h.id().toString()));
@@ -2578,7 +2578,7 @@ g.method_25294(x + 26, y, x + 28, y + 26, 0xFFFFFF00);
         String title = (dist == 3 && !done && !can) ? class_2561.method_43471("achievement.unknown").getString() : d.method_811().getString();
         
         // Ottieni la descrizione solo per nodi raggiungibili
-        List<class_5481> lines = (!done && !can) ? Collections.<class_5481>emptyList() : this.field_22793.method_1728(d.method_817(), 120);
+        List<class_5481> lines = (!done && !can) ? Collections.emptyList() : this.field_22793.method_1728(d.method_817(), 120);
         
         // Titolo del parent per la frase "Richiede"
         String parentTitle = null;

@@ -59,7 +59,7 @@ public final class ModAchievementBackgrounds {
         // Null or blank ids give a weight-0 entry with no block, which is never picked unless
         // every weight is 0.
         if (id == null || id.isBlank()) return new WeightedBlock(null, 0);
-        class_2248 block = (class_2248) class_7923.field_41175.method_10223(class_2960.method_12829(id));
+        class_2248 block = class_7923.field_41175.method_10223(class_2960.method_12829(id));
         return new WeightedBlock(block, weight);
     }
 

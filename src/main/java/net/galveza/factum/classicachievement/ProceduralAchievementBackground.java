@@ -358,7 +358,7 @@ public final class ProceduralAchievementBackground {
      * from bottom.
      */
     private static float depth01(int y, int top, int bottom) {
-        return class_3532.method_15363((float) (y - top) / (float) (bottom - top), 0f, 1f);
+        return class_3532.method_15363((float) (y - top) / (bottom - top), 0f, 1f);
     }
 
     /**

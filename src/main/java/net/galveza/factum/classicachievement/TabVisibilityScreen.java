@@ -104,7 +104,7 @@ public class TabVisibilityScreen extends class_437 {
         class_2561 title = display != null ? display.method_811() : class_2561.method_43470(id);
         boolean hidden = ClassicAchievementConfig.isTabHidden(id);
         class_2561 state = class_2561.method_43471(hidden ? "gui.classic_achievement.tabs.hidden" : "gui.classic_achievement.tabs.visible");
-        return class_2561.method_43469("gui.classic_achievement.tabs.row", new Object[] { title, state });
+        return class_2561.method_43469("gui.classic_achievement.tabs.row", title, state);
     }
 
     @Override

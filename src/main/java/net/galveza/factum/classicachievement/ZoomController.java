@@ -117,7 +117,7 @@ final class ZoomController {
             // exceeded at zoom 1.0.
             double tilesAtUnitZoom = (viewWidth / (double) TILE_SIZE) * (viewHeight / (double) TILE_SIZE);
             double allowed = Math.sqrt(TILE_BUDGET / tilesAtUnitZoom);
-            limit = (float) clamp(allowed, 1.0, (double) MAX_ZOOM);
+            limit = (float) clamp(allowed, 1.0, MAX_ZOOM);
         }
         maxAllowed = limit;
         // If only current is over the cap, the target is unchanged but the anchor moves to the
