@@ -239,8 +239,8 @@ public final class AdvancedProceduralAchievementBackground {
         float macro    = fbm(tx * 0.075f, ty * 0.075f, tileSeed, 4);
         // Each field XORs a different constant into the seed so the fields differ from one
         // another.
-        float region   = fbm(tx * 0.19f + 17f, ty * 0.19f - 13f, tileSeed ^ 0x165667B19E3779F9L, 3);
-        float detail   = fbm(tx * 0.55f - 7f, ty * 0.55f + 9f, tileSeed ^ 0x94D049BB133111EBL, 3);
+        float region   = fbm(tx * 0.19f + 17f, ty * 0.19f - 13f, tileSeed ^ HASH_REGION, 3);
+        float detail   = fbm(tx * 0.55f - 7f, ty * 0.55f + 9f, tileSeed ^ HASH_DETAIL, 3);
         // The warp offsets are (fbm - 0.5) * 5.5, so they move the sample point by about ±2.75 in
         // noise space.
         float warpX    = (fbm(tx * 0.11f + 31f, ty * 0.11f - 12f, tileSeed ^ 0xA24BAED4963EE407L, 2) - 0.5f) * 5.5f;
@@ -250,7 +250,7 @@ public final class AdvancedProceduralAchievementBackground {
         float ridge    = 1f - Math.abs(detail * 2f - 1f);
         float vein     = fbm(tx * 0.32f + ridge * 1.7f, ty * 0.32f - ridge * 1.2f, tileSeed ^ 0x7F4A7C159E3779B9L, 3);
 
-        float cell     = cellCluster(tx, ty, tileSeed ^ 0x94D049BB133111EBL);
+        float cell     = cellCluster(tx, ty, tileSeed ^ HASH_DETAIL);
 
         // Tile-unique random source
         Random local   = new Random(mix64(tileSeed ^ Float.floatToIntBits(macro)));

@@ -133,12 +133,12 @@ public final class ProceduralAchievementBackground {
         float depth = depth01(y, -4, 34);
         // Each field xors the seed with a different constant, so the fields sample unrelated
         // noise.
-        float boundary = warped01(x, y, seed, 0.075f, -7046029254386353131L, 2.6f);
-        float medium = fbm(x * 0.17f, y * 0.17f, seed ^ 0xc2b2ae3d27d4eb4fL, 4);
-        float fine = fbm(x * 0.43f + 11f, y * 0.43f - 7f, seed ^ 0x165667b19e3779f9L, 3);
-        float ridge = ridgeNoise(x * 0.26f - 4f, y * 0.26f + 9f, seed ^ 0xd6e8feb86659fd93L);
-        float cluster = compactCluster(x, y, seed ^ 0xa24baed4963ee407L);
-        float vein = veinField(x, y, seed ^ 0xdb4f0b9175ae2165L);
+        float boundary = warped01(x, y, seed, 0.075f, S1, 2.6f);
+        float medium = fbm(x * 0.17f, y * 0.17f, seed ^ S2, 4);
+        float fine = fbm(x * 0.43f + 11f, y * 0.43f - 7f, seed ^ S3, 3);
+        float ridge = ridgeNoise(x * 0.26f - 4f, y * 0.26f + 9f, seed ^ S4);
+        float cluster = compactCluster(x, y, seed ^ S5);
+        float vein = veinField(x, y, seed ^ S6);
 
         // boundary shifts the top band by at most ±0.04, so its edge lies between depth 0.05 and
         // 0.13 and wanders from column to column.
@@ -180,11 +180,11 @@ public final class ProceduralAchievementBackground {
         class_2248 stripped = croptopia("stripped_cinnamon_wood", wood);
         class_2248 salt = croptopia("salt_ore", wood);
         float depth = depth01(y, -5, 34);
-        float macro = warped01(x, y, seed, 0.07f, -4417276706812531889L, 2.4f);
-        float medium = fbm(x * 0.16f + 13f, y * 0.16f - 8f, seed ^ 0x165667b19e3779f9L, 4);
-        float fine = fbm(x * 0.39f - 7f, y * 0.39f + 19f, seed ^ 0xd6e8feb86659fd93L, 3);
-        float cluster = compactCluster(x, y, seed ^ 0xa24baed4963ee407L);
-        float vein = veinField(x, y, seed ^ 0xdb4f0b9175ae2165L);
+        float macro = warped01(x, y, seed, 0.07f, S2, 2.4f);
+        float medium = fbm(x * 0.16f + 13f, y * 0.16f - 8f, seed ^ S3, 4);
+        float fine = fbm(x * 0.39f - 7f, y * 0.39f + 19f, seed ^ S4, 3);
+        float cluster = compactCluster(x, y, seed ^ S5);
+        float vein = veinField(x, y, seed ^ S6);
 
         if (depth < 0.16f) return macro > 0.64f && fine > 0.63f ? log : wood;
         if (depth > 0.74f) {
@@ -209,12 +209,12 @@ public final class ProceduralAchievementBackground {
 
     private static class_2248 chooseNether(int x, int y, long seed, Random r) {
         float depth = depth01(y, -3, 35);
-        float macro = warped01(x, y, seed, 0.075f, -7046029254386353131L, 2.8f);
-        float medium = fbm(x * 0.18f, y * 0.18f, seed ^ 0xc2b2ae3d27d4eb4fL, 4);
-        float fine = fbm(x * 0.44f + 5f, y * 0.44f - 9f, seed ^ 0x165667b19e3779f9L, 3);
-        float ridge = ridgeNoise(x * 0.25f, y * 0.25f, seed ^ 0xd6e8feb86659fd93L);
-        float cluster = compactCluster(x, y, seed ^ 0xa24baed4963ee407L);
-        float vein = veinField(x, y, seed ^ 0xdb4f0b9175ae2165L);
+        float macro = warped01(x, y, seed, 0.075f, S1, 2.8f);
+        float medium = fbm(x * 0.18f, y * 0.18f, seed ^ S2, 4);
+        float fine = fbm(x * 0.44f + 5f, y * 0.44f - 9f, seed ^ S3, 3);
+        float ridge = ridgeNoise(x * 0.25f, y * 0.25f, seed ^ S4);
+        float cluster = compactCluster(x, y, seed ^ S5);
+        float vein = veinField(x, y, seed ^ S6);
         if (depth < 0.16f) return medium > 0.70f ? class_2246.field_10515 : class_2246.field_10266;
         if (cluster > 0.88f && vein > 0.64f) return fine > 0.57f ? class_2246.field_10213 : class_2246.field_23077;
         if (cluster > 0.79f && ridge > 0.64f) return medium > 0.58f ? class_2246.field_23869 : class_2246.field_22091;
@@ -226,11 +226,11 @@ public final class ProceduralAchievementBackground {
 
     private static class_2248 chooseEnd(int x, int y, long seed, Random r) {
         float depth = depth01(y, -4, 34);
-        float macro = warped01(x, y, seed, 0.072f, -4417276706812531889L, 2.6f);
-        float medium = fbm(x * 0.16f, y * 0.16f, seed ^ 0x165667b19e3779f9L, 4);
-        float fine = fbm(x * 0.42f + 3f, y * 0.42f - 11f, seed ^ 0xd6e8feb86659fd93L, 3);
-        float ridge = ridgeNoise(x * 0.24f, y * 0.24f, seed ^ 0xa24baed4963ee407L);
-        float cluster = compactCluster(x, y, seed ^ 0xdb4f0b9175ae2165L);
+        float macro = warped01(x, y, seed, 0.072f, S2, 2.6f);
+        float medium = fbm(x * 0.16f, y * 0.16f, seed ^ S3, 4);
+        float fine = fbm(x * 0.42f + 3f, y * 0.42f - 11f, seed ^ S4, 3);
+        float ridge = ridgeNoise(x * 0.24f, y * 0.24f, seed ^ S5);
+        float cluster = compactCluster(x, y, seed ^ S6);
         if (cluster > 0.90f && fine > 0.70f) return class_2246.field_10505;
         if (cluster > 0.82f && ridge > 0.64f) return medium > 0.55f ? class_2246.field_10286 : class_2246.field_10462;
         if (depth > 0.74f && fine > 0.80f) return class_2246.field_10540;
@@ -241,12 +241,12 @@ public final class ProceduralAchievementBackground {
 
     private static class_2248 chooseAdventure(int x, int y, long seed, Random r) {
         float depth = depth01(y, -5, 34);
-        float macro = warped01(x, y, seed, 0.078f, 1609587929392839161L, 2.4f);
-        float medium = fbm(x * 0.17f, y * 0.17f, seed ^ 0xd6e8feb86659fd93L, 4);
-        float fine = fbm(x * 0.45f, y * 0.45f, seed ^ 0xa24baed4963ee407L, 3);
-        float ridge = ridgeNoise(x * 0.27f, y * 0.27f, seed ^ 0xdb4f0b9175ae2165L);
-        float cluster = compactCluster(x, y, seed ^ 0x9e3779b97f4a7c15L);
-        float vein = veinField(x, y, seed ^ 0xc2b2ae3d27d4eb4fL);
+        float macro = warped01(x, y, seed, 0.078f, S3, 2.4f);
+        float medium = fbm(x * 0.17f, y * 0.17f, seed ^ S4, 4);
+        float fine = fbm(x * 0.45f, y * 0.45f, seed ^ S5, 3);
+        float ridge = ridgeNoise(x * 0.27f, y * 0.27f, seed ^ S6);
+        float cluster = compactCluster(x, y, seed ^ S1);
+        float vein = veinField(x, y, seed ^ S2);
         // Cluster and vein tests come before the depth band, so these blocks can also appear in
         // the top rows.
         if (cluster > 0.89f && vein > 0.68f) return fine > 0.58f ? class_2246.field_10013 : class_2246.field_10090;
@@ -266,11 +266,11 @@ public final class ProceduralAchievementBackground {
 
     private static class_2248 chooseHusbandry(int x, int y, long seed, Random r) {
         float depth = depth01(y, -5, 34);
-        float macro = warped01(x, y, seed, 0.070f, -2960836687051489901L, 2.7f);
-        float medium = fbm(x * 0.16f, y * 0.16f, seed ^ 0xa24baed4963ee407L, 4);
-        float fine = fbm(x * 0.41f + 7f, y * 0.41f - 4f, seed ^ 0xdb4f0b9175ae2165L, 3);
-        float cluster = compactCluster(x, y, seed ^ 0x9e3779b97f4a7c15L);
-        float ridge = ridgeNoise(x * 0.22f, y * 0.22f, seed ^ 0xc2b2ae3d27d4eb4fL);
+        float macro = warped01(x, y, seed, 0.070f, S4, 2.7f);
+        float medium = fbm(x * 0.16f, y * 0.16f, seed ^ S5, 4);
+        float fine = fbm(x * 0.41f + 7f, y * 0.41f - 4f, seed ^ S6, 3);
+        float cluster = compactCluster(x, y, seed ^ S1);
+        float ridge = ridgeNoise(x * 0.22f, y * 0.22f, seed ^ S2);
         if (cluster > 0.87f && fine > 0.68f) return r.nextBoolean() ? class_2246.field_10359 : class_2246.field_10261;
         if (cluster > 0.79f && ridge > 0.60f) return r.nextBoolean() ? class_2246.field_10362 : class_2246.field_17563;
         if (depth < 0.22f) return macro > 0.55f ? class_2246.field_10219 : class_2246.field_10566;
@@ -283,7 +283,7 @@ public final class ProceduralAchievementBackground {
 
     private static int vanillaTabShade(String key, int y, long seed) {
         float d = depth01(y, -5, 36);
-        float wobble = fbm(y * 0.09f, 3f, seed ^ 0xd6e8feb86659fd93L, 2);
+        float wobble = fbm(y * 0.09f, 3f, seed ^ S4, 2);
         float base = 176f - d * 68f + (wobble - 0.5f) * 7f;
         if (key.contains(":nether/")) base += 2f;
         if (key.contains(":end/")) base -= 4f;
@@ -295,7 +295,7 @@ public final class ProceduralAchievementBackground {
     }
 
     private static int genericScore(int x, int y, long seed) {
-        float n = fbm(x * 0.15f, y * 0.15f, seed ^ 0xa24baed4963ee407L, 3);
+        float n = fbm(x * 0.15f, y * 0.15f, seed ^ S5, 3);
         return class_3532.method_15340(4 + Math.round(n * 28f), 0, 40);
     }
 
@@ -346,9 +346,9 @@ public final class ProceduralAchievementBackground {
      */
     private static long seed(class_310 mc, String key, ModAchievementTabDefinition definition) {
         long user = mc.method_1548() == null ? 0L : mc.method_1548().method_1676().hashCode();
-        long result = mix64(user ^ (key.hashCode() * -7046029254386353131L));
+        long result = mix64(user ^ (key.hashCode() * S1));
         if (definition != null) {
-            result ^= mix64((long) definition.modId().hashCode() * -4417276706812531889L ^ definition.rootId().hashCode());
+            result ^= mix64(definition.modId().hashCode() * S2 ^ definition.rootId().hashCode());
         }
         return mix64(result);
     }
