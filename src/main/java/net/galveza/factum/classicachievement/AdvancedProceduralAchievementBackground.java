@@ -255,10 +255,10 @@ public final class AdvancedProceduralAchievementBackground {
         // Tile-unique random source
         Random local   = new Random(mix64(tileSeed ^ Float.floatToIntBits(macro)));
 
-        int xSeed      = computeMaterialScore(stratum, macro, region, warped, detail, vein, cell, local);
+        int materialScore = computeMaterialScore(stratum, macro, region, warped, detail, vein, cell, local);
         class_2248 block = modTab
-            ? definition.chooseBackgroundBlock(xSeed, ty, local)
-            : chooseVanillaBlock(safeKey, xSeed, stratum, macro, region, detail, vein, local);
+            ? definition.chooseBackgroundBlock(materialScore, ty, local)
+            : chooseVanillaBlock(safeKey, materialScore, stratum, macro, region, detail, vein, local);
 
         if (block == null) {
             return new TileVisual(null, 0, null, 0, 0, 0);
@@ -277,8 +277,8 @@ public final class AdvancedProceduralAchievementBackground {
         // Rare small accent overlay
         if (detail > 0.72f && local.nextFloat() < 0.22f) {
             class_2248 accent = modTab
-                ? definition.chooseBackgroundBlock(Math.max(0, xSeed - 3), ty, local)
-                : chooseVanillaAccent(safeKey, local, xSeed, stratum);
+                ? definition.chooseBackgroundBlock(Math.max(0, materialScore - 3), ty, local)
+                : chooseVanillaAccent(safeKey, local, materialScore, stratum);
 
             if (accent != null) {
                 accentBlock = accent;
@@ -310,19 +310,19 @@ public final class AdvancedProceduralAchievementBackground {
             + detail * 0.05f
             + vein * 0.06f
             + cluster * 0.04f;
-        int xSeed = class_3532.method_15340(Math.round(mix * 46f), 0, 46);
+        int materialScore = class_3532.method_15340(Math.round(mix * 46f), 0, 46);
 
         // Overrides are checked in this order and the first match wins. The region case draws from
         // local only when it is reached.
         if (cluster > 0.91f && vein > 0.68f) {
-            xSeed = 22;
+            materialScore = 22;
         } else if (cluster > 0.84f && detail > 0.63f) {
-            xSeed = 10;
+            materialScore = 10;
         } else if (region > 0.89f && local.nextFloat() < 0.45f) {
-            xSeed = 8;
+            materialScore = 8;
         }
 
-        return xSeed;
+        return materialScore;
     }
 
     private static float computeBrightness(float yNorm, float stratum, float macro, float region, float detail) {
@@ -379,50 +379,50 @@ public final class AdvancedProceduralAchievementBackground {
         return class_3532.method_15363(s + j, 0f, 1f);
     }
 
-    private static class_2248 chooseVanillaBlock(String key, int xSeed, float stratum, float macro, float region, float detail, float vein, Random local) {
+    private static class_2248 chooseVanillaBlock(String key, int materialScore, float stratum, float macro, float region, float detail, float vein, Random local) {
         if (key.contains("nether") || key.contains("ад") || key.contains("незер")) {
-            // The thresholds descend, so the first branch whose bound xSeed meets wins.
-            if (xSeed >= 41) return class_2246.field_22109;
-            if (xSeed >= 34) return local.nextBoolean() ? class_2246.field_10213 : class_2246.field_23077;
-            if (xSeed >= 27) return class_2246.field_23869;
-            if (xSeed >= 20) return vein > 0.63f ? class_2246.field_22091 : class_2246.field_10515;
-            if (xSeed >= 13) return region > 0.60f ? class_2246.field_10266 : class_2246.field_22090;
-            if (xSeed >= 7)  return detail > 0.58f ? class_2246.field_10092 : class_2246.field_10114;
+            // The thresholds descend, so the first branch whose bound materialScore meets wins.
+            if (materialScore >= 41) return class_2246.field_22109;
+            if (materialScore >= 34) return local.nextBoolean() ? class_2246.field_10213 : class_2246.field_23077;
+            if (materialScore >= 27) return class_2246.field_23869;
+            if (materialScore >= 20) return vein > 0.63f ? class_2246.field_22091 : class_2246.field_10515;
+            if (materialScore >= 13) return region > 0.60f ? class_2246.field_10266 : class_2246.field_22090;
+            if (materialScore >= 7)  return detail > 0.58f ? class_2246.field_10092 : class_2246.field_10114;
             return class_2246.field_10515;
         }
         if (key.contains("end") || key.contains("край") || key.contains("энд")) {
-            if (xSeed >= 38) return class_2246.field_10081;
-            if (xSeed >= 30) return detail > 0.58f ? class_2246.field_10021 : class_2246.field_10528;
-            if (xSeed >= 21) return region > 0.56f ? class_2246.field_10286 : class_2246.field_10462;
-            if (xSeed >= 10) return class_2246.field_10471;
+            if (materialScore >= 38) return class_2246.field_10081;
+            if (materialScore >= 30) return detail > 0.58f ? class_2246.field_10021 : class_2246.field_10528;
+            if (materialScore >= 21) return region > 0.56f ? class_2246.field_10286 : class_2246.field_10462;
+            if (materialScore >= 10) return class_2246.field_10471;
             return class_2246.field_10540;
         }
         if (key.contains("adventure") || key.contains("приключ")) {
-            if (xSeed >= 40) return local.nextBoolean() ? class_2246.field_10442 : class_2246.field_10013;
-            if (xSeed >= 31) return local.nextBoolean() ? class_2246.field_10212 : class_2246.field_10571;
-            if (xSeed >= 22) return local.nextBoolean() ? class_2246.field_27120 : class_2246.field_10418;
-            if (xSeed >= 14) return region > 0.58f ? class_2246.field_10115 : class_2246.field_10340;
-            if (xSeed >= 7)  return macro > 0.56f ? class_2246.field_28681 : class_2246.field_10566;
+            if (materialScore >= 40) return local.nextBoolean() ? class_2246.field_10442 : class_2246.field_10013;
+            if (materialScore >= 31) return local.nextBoolean() ? class_2246.field_10212 : class_2246.field_10571;
+            if (materialScore >= 22) return local.nextBoolean() ? class_2246.field_27120 : class_2246.field_10418;
+            if (materialScore >= 14) return region > 0.58f ? class_2246.field_10115 : class_2246.field_10340;
+            if (materialScore >= 7)  return macro > 0.56f ? class_2246.field_28681 : class_2246.field_10566;
             return detail > 0.55f ? class_2246.field_28685 : class_2246.field_10255;
         }
         if (key.contains("husbandry") || key.contains("ферм") || key.contains("сельск") || key.contains("животновод")) {
-            if (xSeed >= 39) return class_2246.field_21212;
-            if (xSeed >= 30) return local.nextBoolean() ? class_2246.field_10545 : class_2246.field_10261;
-            if (xSeed >= 22) return class_2246.field_10359;
-            if (xSeed >= 15) return local.nextBoolean() ? class_2246.field_10362 : class_2246.field_10219;
-            if (xSeed >= 8)  return local.nextBoolean() ? class_2246.field_28681 : class_2246.field_10566;
+            if (materialScore >= 39) return class_2246.field_21212;
+            if (materialScore >= 30) return local.nextBoolean() ? class_2246.field_10545 : class_2246.field_10261;
+            if (materialScore >= 22) return class_2246.field_10359;
+            if (materialScore >= 15) return local.nextBoolean() ? class_2246.field_10362 : class_2246.field_10219;
+            if (materialScore >= 8)  return local.nextBoolean() ? class_2246.field_28681 : class_2246.field_10566;
             return class_2246.field_10503;
         }
-        if (xSeed >= 40) return local.nextBoolean() ? class_2246.field_10442 : class_2246.field_10080;
-        if (xSeed >= 33) return local.nextBoolean() ? class_2246.field_10571 : class_2246.field_10212;
-        if (xSeed >= 25) return region > 0.62f ? class_2246.field_28888 : class_2246.field_10340;
-        if (xSeed >= 17) return local.nextBoolean() ? class_2246.field_10115 : class_2246.field_10474;
-        if (xSeed >= 10) return macro > 0.57f ? class_2246.field_10566 : class_2246.field_10219;
-        if (xSeed >= 5)  return detail > 0.55f ? class_2246.field_10253 : class_2246.field_10255;
+        if (materialScore >= 40) return local.nextBoolean() ? class_2246.field_10442 : class_2246.field_10080;
+        if (materialScore >= 33) return local.nextBoolean() ? class_2246.field_10571 : class_2246.field_10212;
+        if (materialScore >= 25) return region > 0.62f ? class_2246.field_28888 : class_2246.field_10340;
+        if (materialScore >= 17) return local.nextBoolean() ? class_2246.field_10115 : class_2246.field_10474;
+        if (materialScore >= 10) return macro > 0.57f ? class_2246.field_10566 : class_2246.field_10219;
+        if (materialScore >= 5)  return detail > 0.55f ? class_2246.field_10253 : class_2246.field_10255;
         return class_2246.field_10102;
     }
 
-    private static class_2248 chooseVanillaAccent(String key, Random local, int xSeed, float stratum) {
+    private static class_2248 chooseVanillaAccent(String key, Random local, int materialScore, float stratum) {
         if (key.contains("nether") || key.contains("ад") || key.contains("незер")) {
             class_2248[] blocks = {
                 class_2246.field_10171,
