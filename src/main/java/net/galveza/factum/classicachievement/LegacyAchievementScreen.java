@@ -2033,7 +2033,7 @@ return true;
         if (tabManager.keyPressed(key, scanCode, modifiers, field_22789)) return true;
 
         /* Single-letter shortcuts, only without Ctrl. */
-        if ((modifiers & 2) == 0) {
+        if ((modifiers & MOD_CTRL) == 0) {
             // These shortcuts act on hoveredNode, the node under the cursor in the last rendered
             // frame. With nothing hovered, the two toggles return without effect.
             final int GLFW_KEY_B = 66, GLFW_KEY_G = 71, GLFW_KEY_N = 78, GLFW_KEY_T = 84;
@@ -2407,7 +2407,6 @@ AdvancementNode currentRoot = rootAdvancements.isEmpty() ? null : rootAdvancemen
 
     private AdvancementNode renderAdvancementTree(class_332 g, int rmx, int rmy, int viewWidth, int viewHeight) {
 AdvancementNode hovered = null;
-class_310.method_1551();
 boolean old = ClassicAchievementConfig.olderUi();
 
 // Only edges and icons from the grid cells overlapping the viewport.
@@ -2572,7 +2571,7 @@ g.method_25294(x + 26, y, x + 28, y + 26, 0xFFFFFF00);
         int dist = getRequirementCount(a);
         
         // Titolo
-        int color = (!done && !can) ? (challenge ? -8355776 : -8355712) : (challenge ? -128 : -1);
+        int color = (!done && !can) ? (challenge ? 0xFF808040 : 0xFF808080) : (challenge ? 0xFFFFFF80 : 0xFFFFFFFF);
         // An unreachable node exactly three steps from the nearest completed ancestor shows the
         // unknown title instead of its own.
         String title = (dist == 3 && !done && !can) ? class_2561.method_43471("achievement.unknown").getString() : d.method_811().getString();
@@ -2633,7 +2632,7 @@ int left = Math.max(4, Math.min(mx + 9, this.field_22789 - w - 16));
 int top = Math.max(4, Math.min(my - 7, this.field_22790 - h - 8));
         
         // Sfondo tooltip.
-g.method_25296(left, top, left + w + 6, top + h + 3, -1072689136, -1072689136);
+g.method_25296(left, top, left + w + 6, top + h + 3, 0xC0101010, 0xC0101010);
         
         // Titolo
         g.method_51433(this.field_22793, title, left + 3, top + 7, color, true);
@@ -2641,7 +2640,7 @@ g.method_25296(left, top, left + w + 6, top + h + 3, -1072689136, -1072689136);
         // Descrizione
 int cy = top + 19;
 for (class_5481 line : lines) {
-            g.method_51430(this.field_22793, line, left + 3, cy, -6250336, false);
+            g.method_51430(this.field_22793, line, left + 3, cy, 0xFFA0A0A0, false);
             cy += 9;
         }
 
@@ -2650,21 +2649,21 @@ for (class_5481 line : lines) {
             cy += 3;
             for (String line : criteriaLines) {
                 boolean critDone = line.startsWith("+");
-                g.method_51433(this.field_22793, line, left + 3, cy, critDone ? -7288712 : -8355712, false);
+                g.method_51433(this.field_22793, line, left + 3, cy, critDone ? 0xFF90C878 : 0xFF808080, false);
                 cy += 9;
             }
             if (hiddenCriteria > 0) {
-                g.method_51433(this.field_22793, "+" + hiddenCriteria + " more", left + 3, cy, -8355712, false);
+                g.method_51433(this.field_22793, "+" + hiddenCriteria + " more", left + 3, cy, 0xFF808080, false);
                 cy += 9;
             }
         }
 
         // Stato in fondo.
 if (done) {
-            g.method_51439(this.field_22793, class_2561.method_43471("achievement.taken"), left + 3, cy + 4, -7288712, false);
+            g.method_51439(this.field_22793, class_2561.method_43471("achievement.taken"), left + 3, cy + 4, 0xFF90C878, false);
         } else if (req) {
-            g.method_51439(this.field_22793, class_2561.method_43471("achievement.requires.text"), left + 3, cy + 4, -40864, false);
-            g.method_51433(this.field_22793, "'" + parentTitle + "'", left + 3, cy + 13, -40864, false);
+            g.method_51439(this.field_22793, class_2561.method_43471("achievement.requires.text"), left + 3, cy + 4, 0xFFFF6060, false);
+            g.method_51433(this.field_22793, "'" + parentTitle + "'", left + 3, cy + 13, 0xFFFF6060, false);
         }
     }
 
