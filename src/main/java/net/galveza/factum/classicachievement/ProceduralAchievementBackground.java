@@ -106,7 +106,7 @@ public final class ProceduralAchievementBackground {
     }
 
     private static void drawField(class_332 g, class_310 mc, double xScroll, double yScroll, float zoom,
-                                  int viewWidth, int viewHeight, long seed, BlockPicker picker, ShadePicker shaper) {
+                                  int viewWidth, int viewHeight, long seed, BlockPicker picker, ShadePicker shadePicker) {
         // floorDiv rounds negatives down: xScroll = -20 gives tile -2 (plain division gives -1),
         // and BORDER then widens the range to -4. The far edge covers viewWidth * zoom.
         int minX = Math.floorDiv((int) Math.floor(xScroll), TILE) - BORDER;
@@ -120,7 +120,7 @@ public final class ProceduralAchievementBackground {
                 class_2248 block = picker.pick(tx, ty, random);
                 int px = (int) Math.floor(tx * (double) TILE - xScroll);
                 int py = (int) Math.floor(ty * (double) TILE - yScroll);
-                drawBlock(g, mc, block, px, py, shaper.shade(tx, ty, seed));
+                drawBlock(g, mc, block, px, py, shadePicker.shade(tx, ty, seed));
             }
         }
     }
